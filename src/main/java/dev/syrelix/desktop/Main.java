@@ -1,0 +1,7 @@
+package dev.syrelix.desktop;
+
+public class Main {
+    public static void main(String[] args) {
+        MainApp.main(args);
+    }
+}
