@@ -113,6 +113,8 @@ public class MainController {
 
         // 1. Create PasswordField programmatically
         passwordField = new PasswordField();
+        // Both fields hold one token, whichever of them is shown
+        passwordField.textProperty().bindBidirectional(tokenField.textProperty());
 
         // Copy the prompt text
         passwordField.setPromptText(tokenField.getPromptText());

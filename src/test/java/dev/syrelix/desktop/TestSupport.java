@@ -1,0 +1,78 @@
+package dev.syrelix.desktop;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+
+/**
+ * Shared test setup: the API server on the port that SYRELIX_API_URL (set by the build) names,
+ * and the JavaFX thread.
+ */
+public final class TestSupport {
+
+    private static boolean fxStarted;
+
+    private TestSupport() {
+    }
+
+    /** Answers /api/token: 200 for "good-token", 500 for "broken", 401 otherwise. */
+    public static HttpServer startApi() throws IOException {
+        int port = URI.create(System.getenv("SYRELIX_API_URL")).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/token", exchange -> {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            int status = "Bearer good-token".equals(auth) ? 200 : "Bearer broken".equals(auth) ? 500 : 401;
+            send(exchange, status, ("status " + status).getBytes(StandardCharsets.UTF_8));
+        });
+        server.start();
+        return server;
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static synchronized void startFx() {
+        if (!fxStarted) {
+            Platform.startup(() -> Platform.setImplicitExit(false));
+            fxStarted = true;
+        }
+    }
+
+    /** Runs the call on the JavaFX thread and waits for its result. */
+    public static <T> T onFx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+}
