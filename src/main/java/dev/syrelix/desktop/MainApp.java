@@ -113,7 +113,7 @@ public class MainApp extends Application{
                         updateMessage("Downloading Syrelix scanner 0%...");
 
                         logController.generateLog("INFO", "Starting the Syrelix Scanner Download");
-                        URL url = new URL("https://get.syrelix.io/latest/scanner/syrelix-release.zip");
+                        URL url = new URL(Objects.requireNonNullElse(System.getenv("SYRELIX_DOWNLOAD_URL"), "https://get.syrelix.io/latest/scanner/syrelix-release.zip"));
                         Path zipPath = baseDir.resolve("syrelix-release.zip");
 
                         // The content length may be unknown (<= 0); progress is then reported in MB

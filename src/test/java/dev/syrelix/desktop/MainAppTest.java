@@ -1,19 +1,26 @@
 package dev.syrelix.desktop;
 
 import static dev.syrelix.desktop.TestSupport.onFx;
+import static dev.syrelix.desktop.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,12 +28,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MainAppTest {
 
+    private static HttpServer server;
+
     @TempDir
     Path home;
 
     @BeforeAll
-    static void startFx() {
+    static void startServerAndFx() throws Exception {
+        server = TestSupport.startServer();
         TestSupport.startFx();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
     }
 
     @BeforeEach
@@ -46,17 +61,56 @@ class MainAppTest {
         }
     }
 
+    private Stage start() throws Exception {
+        return onFx(() -> {
+            Stage s = new Stage();
+            new MainApp().start(s);
+            return s;
+        });
+    }
+
+    @Test
+    void firstRunInstallsTheScannerFromTheReleaseThenOpensTheMainWindow() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("syrelix_scanner/syrelix"));
+            out.write(Files.readAllBytes(Path.of("stubs/syrelix_scanner/syrelix")));
+        }
+        TestSupport.release = zip.toByteArray();
+
+        Stage stage = start();
+        waitFor("the main window", () -> stage.getScene().lookup("#analyzeBtn") != null);
+        onFx(() -> {
+            stage.close();
+            return null;
+        });
+        assertTrue(Files.isExecutable(home.resolve(".SyrelixLocalScanner/syrelix_scanner/syrelix")));
+        String log = log();
+        assertTrue(log.contains("[INFO] Scanner Installation was completed correctly"), log);
+    }
+
+    @Test
+    void failedDownloadIsLogged() throws Exception {
+        TestSupport.release = null;
+
+        Stage stage = start();
+        waitFor("the install to end", () -> stage.getScene().lookup("#spinnerWebView") == null);
+        onFx(() -> {
+            stage.close();
+            return null;
+        });
+        String log = log();
+        assertTrue(log.contains("[ERROR] Unhandled exception occurred: java.io.FileNotFoundException"), log);
+        assertFalse(log.contains("Scanner Installation was completed correctly"), log);
+    }
+
     @Test
     void startWithTheScannerInstalledOpensTheMainWindow() throws Exception {
         Path scanner = home.resolve(".SyrelixLocalScanner/syrelix_scanner/syrelix");
         Files.createDirectories(scanner.getParent());
         Files.copy(Path.of("stubs/syrelix_scanner/syrelix"), scanner, StandardCopyOption.COPY_ATTRIBUTES);
 
-        Stage stage = onFx(() -> {
-            Stage s = new Stage();
-            new MainApp().start(s);
-            return s;
-        });
+        Stage stage = start();
         assertTrue(stage.isShowing());
         assertEquals("Syrelix Local Scanner", stage.getTitle());
 

@@ -16,18 +16,21 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 
 /**
- * Shared test setup: the API server on the port that SYRELIX_API_URL (set by the build) names,
- * and the JavaFX thread.
+ * Shared test setup: the server for the API and the release, on the port that SYRELIX_API_URL and
+ * SYRELIX_DOWNLOAD_URL (set by the build) name, and the JavaFX thread.
  */
 public final class TestSupport {
 
     private static boolean fxStarted;
 
+    /** The release zip the server sends; null answers 404. */
+    public static volatile byte[] release;
+
     private TestSupport() {
     }
 
-    /** Answers /api/token: 200 for "good-token", 500 for "broken", 401 otherwise. */
-    public static HttpServer startApi() throws IOException {
+    /** Answers /api/token: 200 for "good-token", 500 for "broken", 401 otherwise; and the release. */
+    public static HttpServer startServer() throws IOException {
         int port = URI.create(System.getenv("SYRELIX_API_URL")).getPort();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/token", exchange -> {
@@ -35,12 +38,16 @@ public final class TestSupport {
             int status = "Bearer good-token".equals(auth) ? 200 : "Bearer broken".equals(auth) ? 500 : 401;
             send(exchange, status, ("status " + status).getBytes(StandardCharsets.UTF_8));
         });
+        server.createContext("/latest/scanner/syrelix-release.zip", exchange -> {
+            byte[] zip = release;
+            send(exchange, zip == null ? 404 : 200, zip == null ? new byte[0] : zip);
+        });
         server.start();
         return server;
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

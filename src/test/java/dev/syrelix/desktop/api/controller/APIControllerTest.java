@@ -14,7 +14,7 @@ class APIControllerTest {
 
     @Test
     void mapsTheApiAnswerToTheKeyTheCallerReads() throws Exception {
-        HttpServer server = TestSupport.startApi();
+        HttpServer server = TestSupport.startServer();
         try {
             APIController api = new APIController();
             assertEquals(0, api.checkAPIToken("good-token").getKey());

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MainViewTest {
 
-    private static HttpServer api;
+    private static HttpServer server;
 
     @TempDir
     Path home;
@@ -50,14 +50,14 @@ class MainViewTest {
     private MainController controller;
 
     @BeforeAll
-    static void startApi() throws Exception {
-        api = TestSupport.startApi();
+    static void startServerAndFx() throws Exception {
+        server = TestSupport.startServer();
         TestSupport.startFx();
     }
 
     @AfterAll
-    static void stopApi() {
-        api.stop(0);
+    static void stopServer() {
+        server.stop(0);
     }
 
     @BeforeEach
