@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,29 +18,16 @@ import java.util.zip.ZipOutputStream;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestSupport.class)
 class MainAppTest {
-
-    private static HttpServer server;
 
     @TempDir
     Path home;
-
-    @BeforeAll
-    static void startServerAndFx() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.startFx();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop(0);
-    }
 
     @BeforeEach
     void useTemporaryHome() {

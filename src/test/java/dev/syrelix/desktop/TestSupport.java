@@ -15,24 +15,39 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
- * Shared test setup: the server for the API and the release, on the port that SYRELIX_API_URL and
- * SYRELIX_DOWNLOAD_URL (set by the build) name, and the JavaFX thread.
+ * Shared test setup, for a test class that names it in @ExtendWith: the server for the API and the
+ * release, on the port that SYRELIX_API_URL and SYRELIX_DOWNLOAD_URL (set by the build) name, and
+ * the JavaFX thread.
  */
-public final class TestSupport {
+public class TestSupport implements BeforeAllCallback, AfterAllCallback {
 
     private static boolean fxStarted;
+
+    private static HttpServer server;
 
     /** The release zip the server sends; null answers 404. */
     public static volatile byte[] release;
 
-    private TestSupport() {
+    @Override
+    public void beforeAll(ExtensionContext context) throws IOException {
+        startServer();
+        startFx();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) {
+        server.stop(0);
     }
 
     /** Answers /api/token: 200 for "good-token", 500 for "broken", 401 otherwise; and the release. */
-    public static HttpServer startServer() throws IOException {
+    private static void startServer() throws IOException {
         int port = URI.create(System.getenv("SYRELIX_API_URL")).getPort();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/token", exchange -> {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             int status = "Bearer good-token".equals(auth) ? 200 : "Bearer broken".equals(auth) ? 500 : 401;
@@ -43,7 +58,6 @@ public final class TestSupport {
             send(exchange, zip == null ? 404 : 200, zip == null ? new byte[0] : zip);
         });
         server.start();
-        return server;
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
@@ -53,7 +67,7 @@ public final class TestSupport {
         }
     }
 
-    public static synchronized void startFx() {
+    private static synchronized void startFx() {
         if (!fxStarted) {
             Platform.startup(() -> Platform.setImplicitExit(false));
             fxStarted = true;

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import dev.syrelix.desktop.MainApp;
 import dev.syrelix.desktop.TestSupport;
 import dev.syrelix.desktop.log.controller.LogController;
@@ -30,35 +28,22 @@ import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives main-view.fxml loaded as MainApp loads it, with the scanner stand-in from stubs/.
  */
+@ExtendWith(TestSupport.class)
 class MainViewTest {
-
-    private static HttpServer server;
 
     @TempDir
     Path home;
 
     private FXMLLoader loader;
     private MainController controller;
-
-    @BeforeAll
-    static void startServerAndFx() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.startFx();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop(0);
-    }
 
     @BeforeEach
     void loadView() throws Exception {
