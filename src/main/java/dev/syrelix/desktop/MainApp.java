@@ -105,7 +105,7 @@ public class MainApp extends Application{
 
             final Task<String> downloadTask = new Task<>() {
                 @Override
-                protected String call() {
+                protected String call() throws Exception {
                     try {
                         final boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
 
@@ -185,7 +185,8 @@ public class MainApp extends Application{
                     } catch (Exception e) {
                         logController.generateLog("ERROR", "Unhandled exception occurred: " + e);
                         updateMessage("Error during the installation. Please try again");
-                        return null;
+                        // Rethrown so that the task fails and onFailed shows the error
+                        throw e;
                     }
                 }
             };

@@ -16,7 +16,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,13 +78,23 @@ class MainAppTest {
         assertTrue(log.contains("[INFO] Scanner Installation was completed correctly"), log);
     }
 
+    private DialogPane alert() {
+        return Window.getWindows().stream().map(w -> w.getScene().getRoot())
+                .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null);
+    }
+
     @Test
-    void failedDownloadIsLogged() throws Exception {
+    void failedDownloadShowsTheErrorAndIsLogged() throws Exception {
         TestSupport.release = null;
 
         Stage stage = start();
-        waitFor("the install to end", () -> stage.getScene().lookup("#spinnerWebView") == null);
+        waitFor("the error alert", () -> alert() != null);
         onFx(() -> {
+            assertEquals("Scanner installation failed", alert().getHeaderText());
+            ((Button) alert().lookupButton(ButtonType.OK)).fire();
+            assertEquals("Error during the installation. Please try again",
+                    ((Label) stage.getScene().lookup("#stepLabel")).getText());
+            assertTrue(stage.getScene().lookup("#analyzeBtn") == null);
             stage.close();
             return null;
         });

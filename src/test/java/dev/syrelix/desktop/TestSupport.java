@@ -44,12 +44,19 @@ public class TestSupport implements BeforeAllCallback, AfterAllCallback {
         server.stop(0);
     }
 
-    /** Answers /api/token: 200 for "good-token", 500 for "broken", 401 otherwise; and the release. */
+    /**
+     * Answers /api/token: 200 for "good-token", 500 for "broken", no answer (the connection is
+     * closed) for "unreachable", 401 otherwise; and the release.
+     */
     private static void startServer() throws IOException {
         int port = URI.create(System.getenv("SYRELIX_API_URL")).getPort();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/token", exchange -> {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if ("Bearer unreachable".equals(auth)) {
+                exchange.close();
+                return;
+            }
             int status = "Bearer good-token".equals(auth) ? 200 : "Bearer broken".equals(auth) ? 500 : 401;
             send(exchange, status, ("status " + status).getBytes(StandardCharsets.UTF_8));
         });

@@ -2,6 +2,7 @@ package dev.syrelix.desktop.command.controller;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,9 +107,11 @@ public class TaskController {
    */
   private Task<Integer> createCommandTaskWindows(String command, String name){
     Task<Integer> task = new Task<>() {
+      // Kept on the task so that cancelled() can stop it while call() waits for output
+      volatile Process process;
+
       @Override
       protected Integer call() throws Exception {
-        Process process;
         String exe = "powershell.exe";
         ProcessBuilder pb;
         // The whole string goes to PowerShell as a script, so PowerShell parses it, not Java.
@@ -169,9 +172,13 @@ public class TaskController {
       }
 
       protected void succeeded() {
-        // Runs on the FX thread whenever call() returns, whatever the exit code. A non-zero exit
-        // is still reported as completed and enables the results button.
-        resultURL = "https://in.syrelix.io/dashboard/risks/all-risks?project=" + name;
+        // Runs on the FX thread whenever call() returns. A non-zero exit code is a failed run and
+        // is reported as failed() reports it, with no results URL and the results button disabled.
+        if (getValue() != 0) {
+          failed();
+          return;
+        }
+        resultURL = "https://in.syrelix.io/dashboard/risks/all-risks?project=" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
         // Activa los botones
         analyzeBtn.setText("Launch Scan");
         // Informa al usuario de la finalización de la tarea
@@ -183,8 +190,8 @@ public class TaskController {
       // if the task fails, this method is called
       // and it shows a message to the user
       protected void failed() {
-        // Reached when call() throws, e.g. when the process cannot be started. The results button
-        // stays disabled.
+        // Reached when call() throws, e.g. when the process cannot be started, and from
+        // succeeded() for a non-zero exit code. The results button stays disabled.
         analyzeBtn.setText("Launch Scan");
         resultsTextArea.appendText("\n-- Error at executing the command --\n");
       }
@@ -193,6 +200,10 @@ public class TaskController {
       // and it shows a message to the user
       @Override
       protected void cancelled() {
+        // call() may be blocked waiting for output that never comes; stopping the process ends it
+        if (process != null) {
+          process.destroyForcibly();
+        }
         analyzeBtn.setText("Launch Scan");
         resultsTextArea.appendText("\n-- Execution Cancelled --\n");
       }
@@ -207,9 +218,11 @@ public class TaskController {
    */
   private Task<Integer> createCommandTaskLinux(String command, String name){
     Task<Integer> task = new Task<>() {
+      // Kept on the task so that cancelled() can stop it while call() waits for output
+      volatile Process process;
+
       @Override
       protected Integer call() throws Exception {
-        Process process;
         String exe = "/bin/bash";
         ProcessBuilder pb;
         // -l loads the login profile, so the environment matches a login shell. -c runs the string
@@ -265,8 +278,12 @@ public class TaskController {
       }
 
       protected void succeeded() {
-        // As on Windows, any exit code ends here and enables the results button.
-        resultURL = "https://in.syrelix.io/dashboard/risks/all-risks?project=" + name;
+        // As on Windows, a non-zero exit code is reported as failed.
+        if (getValue() != 0) {
+          failed();
+          return;
+        }
+        resultURL = "https://in.syrelix.io/dashboard/risks/all-risks?project=" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
         // Activa los botones
         analyzeBtn.setText("Launch Scan");
         // Informa al usuario de la finalización de la tarea
@@ -286,6 +303,10 @@ public class TaskController {
       // and it shows a message to the user
       @Override
       protected void cancelled() {
+        // call() may be blocked waiting for output that never comes; stopping the process ends it
+        if (process != null) {
+          process.destroyForcibly();
+        }
         analyzeBtn.setText("Launch Scan");
         resultsTextArea.appendText("\n-- Execution cancelled --\n");
       }

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.animation.PauseTransition;
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
@@ -264,18 +265,28 @@ public class MainController {
             isTokenValid = false;
         }
 
-        if (isTokenValid)
+        // The fields are styled on the FX thread, and only by the latest validation: one that a
+        // newer validation replaced leaves its verdict unshown.
+        final boolean valid = isTokenValid;
+        final Thread validation = Thread.currentThread();
+        Platform.runLater(() ->
         {
-            logController.generateLog("INFO", "Token is valid");
-            tokenField.getStyleClass().add("textfield-green");
-            passwordField.getStyleClass().add("textfield-green");
-        }
-        else
-        {
-            logController.generateLog("INFO", "Token is not valid");
-            tokenField.getStyleClass().add("textfield-red");
-            passwordField.getStyleClass().add("textfield-red");
-        }
+            if (validation != validateThread)
+                return;
+            handleTyping();
+            if (valid)
+            {
+                logController.generateLog("INFO", "Token is valid");
+                tokenField.getStyleClass().add("textfield-green");
+                passwordField.getStyleClass().add("textfield-green");
+            }
+            else
+            {
+                logController.generateLog("INFO", "Token is not valid");
+                tokenField.getStyleClass().add("textfield-red");
+                passwordField.getStyleClass().add("textfield-red");
+            }
+        });
     }
 
     private boolean isNotValidPath()
@@ -325,8 +336,10 @@ public class MainController {
         } catch (IOException | InterruptedException e)
         {
             logController.generateLog("ERROR", "Exception launched during api communication");
-            // validateToken turns this into "invalid". Other callers receive the RuntimeException.
-            throw new RuntimeException(e);
+            // Handled below as an unexpected response: "invalid", with an alert when launch_alerts
+            // is set.
+            token_valid = -1;
+            response_body = e.toString();
         }
 
         // checkAPIToken signals 0 for accepted (logged as 200) and 1 for rejected (logged as 401).
@@ -531,8 +544,9 @@ public class MainController {
                 name = applicationTextField.getText();
             } else if (localScan)
             {
-                // Uses the last path element as the name. For example, /home/u/proj gives proj.
-                name = Paths.get(locationTextField.getText()).getFileName().toString();
+                // Uses the last path element as the name. For example, /home/u/proj gives proj. A
+                // root folder has none and keeps the empty name.
+                name = Objects.toString(Paths.get(locationTextField.getText()).getFileName(), "");
             } else
             {
                 String url = locationTextField.getText();
@@ -678,11 +692,14 @@ public class MainController {
     void exitBtn_onAction(ActionEvent event)
     {
         // Interrupts any background work before closing the window. Both threads are daemons, so
-        // they cannot keep the JVM alive either way.
+        // they cannot keep the JVM alive either way. Cancelling the scan also stops its process,
+        // which would otherwise outlive the window.
         if (validateThread != null && validateThread.isAlive())
             validateThread.interrupt();
         if (scanThread != null && scanThread.isAlive())
             scanThread.interrupt();
+        if (scanTask != null)
+            scanTask.cancel(true);
 
         Node source = (Node) event.getSource();
         Stage stage = (Stage) source.getScene().getWindow();

@@ -48,7 +48,9 @@ public class URLController {
 						new ProcessBuilder("xdg-open", finalUrl)
 								.inheritIO()
 								.start();
+						logController.generateLog("INFO", "URL " + finalUrl + " was opened using xdg-open");
 					} catch (IOException e) {
+						logController.generateLog("ERROR", "URL " + finalUrl + " was not open correctly. Unhandled exceptions has been raised " + e);
 						throw new RuntimeException(e);
 					}
 					return null;
@@ -56,9 +58,7 @@ public class URLController {
 			};
 			Thread t = new Thread(openingUrl, "opening-url-thread");
 			t.start();
-			// Logged once the thread starts; a failure launching xdg-open is thrown inside the
-			// task and does not reach this caller.
-			logController.generateLog("INFO", "URL " + url + " was opened using xdg-open");
+			// The task logs whether xdg-open started; a failure does not reach this caller.
 			return;
 		}
 		try {

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -26,6 +27,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -78,8 +80,11 @@ class MainViewTest {
         StringBuilder headers = new StringBuilder();
         CountDownLatch done = new CountDownLatch(1);
         Platform.runLater(() -> {
-            this.<Button>node(fxId).fire();
-            done.countDown();
+            try {
+                this.<Button>node(fxId).fire();
+            } finally {
+                done.countDown();
+            }
         });
         while (!done.await(100, TimeUnit.MILLISECONDS)) {
             onFx(() -> {
@@ -93,6 +98,17 @@ class MainViewTest {
             });
         }
         return headers.toString();
+    }
+
+    /** Launches a scan of the home folder through a scanner script with this body. */
+    private TextArea scanWith(String body) throws Exception {
+        Path scanner = home.resolve("scanner");
+        Files.writeString(scanner, "#!/bin/bash\n" + body);
+        scanner.toFile().setExecutable(true);
+        controller.setSyrelix_path(scanner.toString());
+        fillForm(home.toString());
+        fireClosingAlerts("analyzeBtn");
+        return node("resultsTextArea");
     }
 
     @Test
@@ -126,8 +142,24 @@ class MainViewTest {
             return null;
         });
         assertEquals("", fireClosingAlerts("analyzeBtn"));
+
+        onFx(() -> {
+            this.<CheckBox>node("sastCheckbox").setSelected(true);
+            this.<TextField>node("tokenField").setText("unreachable");
+            return null;
+        });
+        assertEquals("Unexpected Error with the token", fireClosingAlerts("analyzeBtn"));
         assertEquals("", this.<TextArea>node("resultsTextArea").getText());
         assertEquals("Launch Scan", this.<Button>node("analyzeBtn").getText());
+    }
+
+    @Test
+    void scanThatExitsWithAnErrorIsReportedAsFailed() throws Exception {
+        TextArea results = scanWith("echo 'Error: scan failed'\nexit 1\n");
+        waitFor("the scan to end", () -> results.getText().contains("-- Error while executing the command --"));
+        assertFalse(results.getText().contains("-- Command completed correctly --"), results.getText());
+        assertTrue(this.<Button>node("openResultsBtn").isDisabled());
+        assertEquals(null, controller.scanTaskController.getResultURL());
     }
 
     @Test
@@ -142,19 +174,29 @@ class MainViewTest {
 
     @Test
     void cancellingARunningScanLeavesNoResults() throws Exception {
-        Path slow = home.resolve("slow-scanner");
-        Files.writeString(slow, "#!/bin/bash\nwhile true; do echo tick; sleep 0.2; done\n");
-        slow.toFile().setExecutable(true);
-        controller.setSyrelix_path(slow.toString());
-        fillForm(home.toString());
-
-        fireClosingAlerts("analyzeBtn");
-        TextArea results = node("resultsTextArea");
+        TextArea results = scanWith("while true; do echo tick; sleep 0.2; done\n");
         waitFor("the scan to run", () -> results.getText().contains("tick"));
         assertEquals("Cancel", this.<Button>node("analyzeBtn").getText());
 
         fireClosingAlerts("analyzeBtn");
         waitFor("the cancel", () -> results.getText().contains("-- Execution cancelled --"));
         assertTrue(this.<Button>node("openResultsBtn").isDisabled());
+    }
+
+    @Test
+    void exitStopsARunningScan() throws Exception {
+        onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.getRoot()));
+            stage.show();
+            return null;
+        });
+        Path pid = home.resolve("scanner.pid");
+        TextArea results = scanWith("echo $$ > '" + pid + "'\necho started\nexec sleep 300\n");
+        waitFor("the scan to run", () -> results.getText().contains("started"));
+        ProcessHandle scanner = ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).orElseThrow();
+
+        fireClosingAlerts("exitBtn");
+        waitFor("the scanner to stop", () -> !scanner.isAlive());
     }
 }
