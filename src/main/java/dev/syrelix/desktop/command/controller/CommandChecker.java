@@ -165,7 +165,7 @@ public class CommandChecker {
    * @return true if the file exists and is executable, false otherwise
    */
   private static boolean existsAndExecutablePathPosix(String inputPath) {
-    Path p = (new File(inputPath)).toPath();
+    Path p = new File(inputPath).toPath();
     // Both checks must hold. A directory, or a file this process may not execute, yields false.
     return Files.isRegularFile(p) && Files.isExecutable(p);
   }

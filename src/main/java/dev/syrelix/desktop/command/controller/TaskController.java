@@ -112,11 +112,9 @@ public class TaskController {
 
       @Override
       protected Integer call() throws Exception {
-        String exe = "powershell.exe";
-        ProcessBuilder pb;
         // The whole string goes to PowerShell as a script, so PowerShell parses it, not Java.
         // "Bypass" lets scripts run regardless of the local execution policy.
-        pb = new ProcessBuilder(exe, "-NoProfile", "-ExecutionPolicy", "Bypass", "-Command", command);
+        ProcessBuilder pb = new ProcessBuilder("powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass", "-Command", command);
         // With stderr merged, one reader drains everything. Otherwise an unread stderr pipe could
         // fill up and block the child process.
         pb.redirectErrorStream(true); // Redirect stderr to stdout
@@ -160,9 +158,8 @@ public class TaskController {
         // Use waitFor() to wait for the process to finish
         try {
           // Ensure the process finishes
-          int exit = process.waitFor();  
           // Reached only after the output stream has ended.
-          return exit;
+          return process.waitFor();
         } catch (InterruptedException ie) {
           // If the thread was interrupted, handle it
           process.destroyForcibly();
@@ -223,11 +220,9 @@ public class TaskController {
 
       @Override
       protected Integer call() throws Exception {
-        String exe = "/bin/bash";
-        ProcessBuilder pb;
         // -l loads the login profile, so the environment matches a login shell. -c runs the string
         // as a bash script.
-        pb = new ProcessBuilder(exe, "-lc", command);
+        ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-lc", command);
         pb.redirectErrorStream(true); // Redirect stderr to stdout
         process = pb.start();
 
@@ -267,8 +262,7 @@ public class TaskController {
         // Use waitFor() to wait for the process to finish
         try {
           // Ensure the process finishes
-          int exit = process.waitFor();  
-          return exit;
+          return process.waitFor();
         } catch (InterruptedException ie) {
           // If the thread was interrupted, handle it
           process.destroyForcibly();

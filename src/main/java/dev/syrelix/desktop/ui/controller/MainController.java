@@ -71,7 +71,7 @@ public class MainController {
     @FXML private TextField tokenField;
     @FXML private CheckBox viewCheckBox;
 
-    private PasswordField passwordField = new PasswordField();
+    private PasswordField passwordField;
 
     private boolean localScan = true;
 
@@ -457,14 +457,14 @@ public class MainController {
 
 
 
-        Boolean sast = sastCheckbox.isSelected();
-        Boolean sca = scaCheckbox.isSelected();
-        Boolean malware = malwareCheckbox.isSelected();
-        Boolean iac = iacCheckbox.isSelected();
-        Boolean secrets = secretsCheckbox.isSelected();
-        Boolean compliance = complianceCheckbox.isSelected();
-        Boolean inventory = inventoryCheckbox.isSelected();
-        Boolean misconf = misconfCheckbox.isSelected();
+        boolean sast = sastCheckbox.isSelected();
+        boolean sca = scaCheckbox.isSelected();
+        boolean malware = malwareCheckbox.isSelected();
+        boolean iac = iacCheckbox.isSelected();
+        boolean secrets = secretsCheckbox.isSelected();
+        boolean compliance = complianceCheckbox.isSelected();
+        boolean inventory = inventoryCheckbox.isSelected();
+        boolean misconf = misconfCheckbox.isSelected();
 
         // With no scanner selected, null is returned without an alert, and the button handler
         // simply does nothing.
